@@ -85,6 +85,8 @@ private static final String TAG = "NSUnzipTask";
 			    	if (file.exists()) {
 			    		file.delete();
 			    	}
+			    	// An archive need not list a file's folders, the output folder among them.
+			    	file.getParentFile().mkdirs();
 			        FileOutputStream output = new FileOutputStream(file);
 			        // ZipInputStream returns -1 at the end of the current entry, not the whole
 			        // archive, so this copies one file.
