@@ -43,10 +43,10 @@ public class TwitterUtils {
     public static void tweet(Activity context, Tweet tweet, SocialNetworkListener listener) {
         String account = SocialNetwork.TWITTER.connect(context, listener);
         if (account != null) {
-            Map<String, Object> values = new HashMap<String, Object>();
-            values.put("status", tweet.getText());
-            if (!listener.onBeforePost(context, SocialNetwork.TWITTER, new PostData(values))) {
-                String text = String.valueOf(values.get("status"));
+            PostData post = new PostData(new HashMap<String, Object>());
+            post.getPostValues().put("status", tweet.getText());
+            if (!listener.onBeforePost(context, SocialNetwork.TWITTER, post)) {
+                String text = String.valueOf(post.getPostValues().get("status"));
                 SocialNetwork.TWITTER.send(context, "tweet, text \"" + text + "\"", response(text, account), listener);
             }
         }
