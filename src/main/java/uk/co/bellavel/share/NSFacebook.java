@@ -125,6 +125,7 @@ public class NSFacebook {
             });
         } catch (IOException error) {
             Log.e(TAG, error.getMessage());
+            m_callback.error(error.getMessage());
         }
     }
 

@@ -89,8 +89,8 @@ public class NSTwitter {
     }
 
     private void postTweet(final Context context, final String caption, final String picturePath) {
-        // The progress dialog is shown before the image is decoded; if decoding throws, nothing
-        // dismisses it.
+        // The progress dialog is shown before the image is decoded, so a decoding failure
+        // dismisses it too.
         final ProgressDialog progress = SafeProgressDialog.show(context, "", "Saving to Twitter...");
         if (picturePath != null) {
             SocialNetworkPostListener listener = new SocialNetworkPostListener() {
@@ -136,7 +136,9 @@ public class NSTwitter {
                 tweet.setText(caption);
                 TwitterUtils.tweetPhoto((Activity) context, tweet, listener);
             } catch (IOException error) {
+                progress.dismiss();
                 Log.e(TAG, error.getMessage());
+                m_callback.error(error.getMessage());
             }
         } else {
             Tweet tweet = new Tweet();

@@ -53,15 +53,16 @@ private static final String TAG = "NSUnzipTask";
 	protected Boolean doInBackground(String... params) {
 		
 		boolean result = true;
+		ZipInputStream input = null;
+		FileOutputStream output = null;
 		try {
 			
 			Log.i(TAG, "Decompressing zip archive " + params[0]);
 			
 		    File zipFile = new File(params[0]);
-		    // If anything below throws, these streams are left open; only the normal path reaches
-		    // close().
+		    // If anything below throws, the finally block closes these streams.
 		    FileInputStream fileInput = new FileInputStream(zipFile);
-		    ZipInputStream input = new ZipInputStream(fileInput);
+		    input = new ZipInputStream(fileInput);
 		    ZipEntry entry;
 		    byte[] buffer = new byte[32768];
 		    int bytesRead;
@@ -87,7 +88,7 @@ private static final String TAG = "NSUnzipTask";
 			    	}
 			    	// An archive need not list a file's folders, the output folder among them.
 			    	file.getParentFile().mkdirs();
-			        FileOutputStream output = new FileOutputStream(file);
+			        output = new FileOutputStream(file);
 			        // ZipInputStream returns -1 at the end of the current entry, not the whole
 			        // archive, so this copies one file.
 			        while ( (bytesRead = input.read(buffer)) != -1 ) {
@@ -105,6 +106,17 @@ private static final String TAG = "NSUnzipTask";
 		} catch (IOException e) {
 			Log.e(TAG, e.getLocalizedMessage());
 			result = false;
+		} finally {
+			try {
+				if (output != null) {
+					output.close();
+				}
+				if (input != null) {
+					input.close();
+				}
+			} catch (IOException e) {
+				Log.e(TAG, e.getLocalizedMessage());
+			}
 		}
 		
 		return result;

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -25,7 +27,7 @@ public class PNZipArchivePlugin extends CordovaPlugin implements NSUnzipTask.Lis
 	private static final int PARAM_OVERWRITE = 4;
 	private static final int PARAM_EXCLUDE_FROM_BACKUP = 5;
 	
-	private CallbackContext m_callbackContext;
+	private Queue<CallbackContext> m_callbackContexts = new ConcurrentLinkedQueue<CallbackContext>();
 	
 	@Override
 	public boolean execute(String action, JSONArray args,
@@ -78,9 +80,9 @@ public class PNZipArchivePlugin extends CordovaPlugin implements NSUnzipTask.Lis
 			return;
 		}
 
-		// Only one callback is kept, so a second unzip started before the first ends replaces the
-		// first one's callback.
-		m_callbackContext = callbackContext;
+		// AsyncTask.execute runs the tasks one at a time, in order, so each end answers the oldest
+		// callback waiting.
+		m_callbackContexts.add(callbackContext);
 		
 		NSUnzipTask unzipTask = new NSUnzipTask(this, outputFullPath);
 		unzipTask.execute(new String[] {inputFullPath});
@@ -119,14 +121,16 @@ public class PNZipArchivePlugin extends CordovaPlugin implements NSUnzipTask.Lis
 	}
 	
 	public void onUnzipEnd(String inflatedPath) {
-		if (m_callbackContext != null) {
-			m_callbackContext.success();
+		CallbackContext callbackContext = m_callbackContexts.poll();
+		if (callbackContext != null) {
+			callbackContext.success();
 		}
 	}
 	
 	public void onUnzipError() {
-		if (m_callbackContext != null) {
-			m_callbackContext.error(0);
+		CallbackContext callbackContext = m_callbackContexts.poll();
+		if (callbackContext != null) {
+			callbackContext.error(0);
 		}
 	}
 

@@ -29,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PNSharePluginTest {
 
     private Activity activity;
@@ -121,6 +123,10 @@ public class PNSharePluginTest {
     public void errorsAnswerTheCallbackOrNothing() throws Exception {
         assertNull(share(0, "a/../../x"));
         assertEquals("error: Invalid image path", callback.getOutcome());
+
+        press(share(1, "pics/none.png"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("error: No image to post", callback.getOutcome());
 
         System.clearProperty("socialize.account");
         press(share(1, "pics/a.png"), AlertDialog.BUTTON_POSITIVE);
