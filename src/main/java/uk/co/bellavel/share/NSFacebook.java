@@ -75,7 +75,7 @@ public class NSFacebook {
         if (FacebookUtils.isLinked(context)) {
             alert.setNeutralButton("Logout", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int whichButton) {
                     FacebookUtils.unlink(context);
                 }
             });
@@ -102,7 +102,7 @@ public class NSFacebook {
             final ProgressDialog progress = SafeProgressDialog.show(context, "", "Saving to Facebook...");
             FacebookUtils.post((Activity) context, "me/photos", postData, new SocialNetworkPostListener() {
                 @Override
-                public void onNetworkError(Activity arg0, SocialNetwork arg1, Exception error) {
+                public void onNetworkError(Activity parent, SocialNetwork socialNetwork, Exception error) {
                     progress.dismiss();
                     Log.e(TAG, "onNetworkError() - " + error.getMessage());
                     m_callback.error(error.getMessage());
@@ -132,7 +132,7 @@ public class NSFacebook {
     private void getMe(final Context context) {
         FacebookUtils.get((Activity) context, "me", null, new SocialNetworkPostListener() {
             @Override
-            public void onNetworkError(Activity arg0, SocialNetwork arg1, Exception arg2) {
+            public void onNetworkError(Activity parent, SocialNetwork socialNetwork, Exception error) {
 
             }
 

@@ -73,7 +73,7 @@ public class NSTwitter {
         if (TwitterUtils.isLinked(context)) {
             alert.setNeutralButton("Logout", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int whichButton) {
                     // Logout also clears the web cookies and every cached preference, so the next
                     // link starts with no stored session or name.
                     TwitterUtils.unlink(context);
@@ -95,10 +95,10 @@ public class NSTwitter {
         if (picturePath != null) {
             SocialNetworkPostListener listener = new SocialNetworkPostListener() {
                 @Override
-                public void onNetworkError(Activity arg0, SocialNetwork arg1, Exception arg2) {
+                public void onNetworkError(Activity parent, SocialNetwork socialNetwork, Exception error) {
                     progress.dismiss();
-                    Log.e(TAG, "onNetworkError() - " + arg2.getMessage());
-                    m_callback.error(arg2.getMessage());
+                    Log.e(TAG, "onNetworkError() - " + error.getMessage());
+                    m_callback.error(error.getMessage());
                 }
 
                 @Override
