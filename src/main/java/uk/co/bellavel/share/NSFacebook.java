@@ -151,8 +151,7 @@ public class NSFacebook {
                 } catch (JSONException error) {
                     Log.e(TAG, error.getMessage());
                 }
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences prefs = context.getSharedPreferences(PrefsName, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString(UserNameKey, name);
                 edit.commit();
@@ -165,7 +164,7 @@ public class NSFacebook {
      * Returns "" when nothing has been cached yet.
      */
     public String getUserName(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
         return prefs.getString(UserNameKey, "");
     }
 

@@ -78,7 +78,7 @@ public class NSTwitter {
                     // link starts with no stored session or name.
                     TwitterUtils.unlink(context);
                     clearCookies();
-                    SharedPreferences prefs = context.getSharedPreferences(PrefsName, 0);
+                    SharedPreferences prefs = context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.clear();
                     edit.commit();
@@ -114,7 +114,7 @@ public class NSTwitter {
                         // A parse failure still falls through to dismiss and success.
                         JSONObject user = responseObject.getJSONObject(UserKey);
                         String screenName = user.getString(ScreenNameKey);
-                        SharedPreferences prefs = context.getSharedPreferences(PrefsName, 0);
+                        SharedPreferences prefs = context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putString(ScreenNameKey, screenName);
                         edit.commit();
@@ -195,7 +195,7 @@ public class NSTwitter {
     }
 
     public String getUserName(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
         // Returns "" until a photo tweet has stored a screen name.
         return prefs.getString(ScreenNameKey, "");
     }
