@@ -41,12 +41,11 @@ public class PNSharePlugin extends CordovaPlugin {
                 callbackContext.error("Invalid image path");
                 return true;
             }
-            final CallbackContext callback = callbackContext;
             // The dialogs must be built on the UI thread, but execute runs off it.
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    share(callback, service, message, fullPath);
+                    share(callbackContext, service, message, fullPath);
                 }
             });
             // The callback is answered later from the dialog, or sometimes not at all.
@@ -104,8 +103,7 @@ public class PNSharePlugin extends CordovaPlugin {
         } else {
             file = new File(Environment.getExternalStorageDirectory(), "");
         }
-        String rootPath = file.getAbsolutePath();
-        return rootPath;
+        return file.getAbsolutePath();
     }
 
 }

@@ -99,9 +99,7 @@ public class PNZipArchivePlugin extends CordovaPlugin implements NSUnzipTask.Lis
 			rootDir = new File(Environment.getExternalStorageDirectory(), "");
 		}
 		
-		String rootPath = rootDir.getAbsolutePath();
-		
-		return rootPath;
+		return rootDir.getAbsolutePath();
 	}
 	
 	private static boolean isWithinRoot(String rootPath, String fullPath) {
